@@ -225,7 +225,7 @@ object MainScreen : ScreenAdapter() {
 
         // Contacts only change DataComponent values and send messages. No bodies are created or
         // destroyed here.
-        physicsSystem.world.contactListener = object : ContactListener {
+        physicsSystem.world.setContactListener(object : ContactListener {
             override fun endContact(contact: Contact) {}
             override fun beginContact(contact: Contact) {
                 val e1 = contact.fixtureA.body.userData as Entity
@@ -261,7 +261,7 @@ object MainScreen : ScreenAdapter() {
 
             override fun preSolve(contact: Contact, oldManifold: Manifold) {}
             override fun postSolve(contact: Contact, impulse: ContactImpulse) {}
-        }
+        })
         val timer = Entity()
         timer.add(TimerComponent(60f))
         val textureAtlas = TransferenceVoid.assetManager.get("textures/textures.atlas", TextureAtlas::class.java)
