@@ -53,18 +53,13 @@ class GameTest {
 
     @Test
     @Order(2)
-    fun `the start screen builds the level from the map once`() {
-        val goal = goal()
-        onGameThread { checkLevel(goal) }
-    }
-
-    private fun checkLevel(goal: Entity) {
+    fun `the start screen builds the level from the map once`() = onGameThread {
         val engine = MainScreen.engine
         assertEquals(listOf(10.5f to 15.5f, 26.5f to 15.5f, 10.5f to 6.5f, 26.5f to 6.5f),
                 engine.getEntitiesFor(SPAWN_FAMILY).map { SPAWN[it].x to SPAWN[it].y })
         assertEquals(listOf(5.5f to 15.5f, 5.5f to 6.5f),
                 engine.getEntitiesFor(TERMINAL_FAMILY).map { BODY[it].body.position.x to BODY[it].body.position.y })
-        assertEquals(32f to 11f, BODY[goal].body.position.let { it.x to it.y })
+        assertEquals(32f to 11f, BODY[engine.getEntitiesFor(GOAL_FAMILY).first()].body.position.let { it.x to it.y })
         // Five walls, two terminals and the goal
         assertEquals(8, engine.getEntitiesFor(BODY_FAMILY).size())
     }
