@@ -2,6 +2,7 @@ package uk.co.sytevia.transferencevoid
 
 import com.badlogic.ashley.core.Entity
 import com.badlogic.ashley.core.Family
+import com.badlogic.gdx.Gdx
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -14,12 +15,17 @@ import uk.co.sytevia.transferencevoid.TestGame.onGameThread
 import uk.co.sytevia.transferencevoid.TestGame.place
 import uk.co.sytevia.transferencevoid.component.BODY
 import uk.co.sytevia.transferencevoid.component.DATA
+import uk.co.sytevia.transferencevoid.component.SPEED
 import uk.co.sytevia.transferencevoid.component.RayComponent
 import uk.co.sytevia.transferencevoid.screen.MainScreen
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.net.http.WebSocket
+import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The phone's side: the controller page, its script, and the players that phones drive. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -105,5 +111,21 @@ class ControllerTest {
         assertEquals(0 to 1, onGameThread { DATA[shooter.player].data to DATA[target.player].data })
         assertEquals(1, rays())
         await { rays() == 0 }
+    }
+
+    @Test
+    @Order(6)
+    fun `presses wait for the game thread, and one sent as a phone joins reaches its new player`() {
+        val frame = CountDownLatch(1)
+        Gdx.app.postRunnable { frame.await() }
+        shooter.press(1, 1)
+        HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://localhost:30507/ws"), object : WebSocket.Listener {}).get(10, TimeUnit.SECONDS)
+                .sendBinary(ByteBuffer.wrap(byteArrayOf(3, 1)), true).get(10, TimeUnit.SECONDS)
+        Thread.sleep(200)
+        val turn = BODY[shooter.player].body.angularVelocity
+        frame.countDown()
+        assertEquals(0f, turn)
+        await { TestGame.players().let { it.size == 3 && onGameThread { SPEED[it[2]].speed } == 3f } }
     }
 }

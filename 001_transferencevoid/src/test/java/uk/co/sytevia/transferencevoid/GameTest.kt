@@ -66,6 +66,17 @@ class GameTest {
 
     @Test
     @Order(3)
+    fun `the start screen draws on a machine without a LAN address too`() {
+        assertEquals(0, ProcessBuilder("ip", "addr", "flush", "dev", "lan0").start().waitFor())
+        try {
+            onGameThread { StartScreen.render(0f) }
+        } finally {
+            ProcessBuilder("ip", "addr", "add", "10.75.0.2/24", "dev", "lan0").start().waitFor()
+        }
+    }
+
+    @Test
+    @Order(4)
     fun `a key shows the main screen, which loads its assets and follows resizes`() {
         TestGame.play()
         assertSame(MainScreen, onGameThread { TransferenceVoid.screen })
@@ -74,23 +85,28 @@ class GameTest {
     }
 
     @Test
-    @Order(4)
-    fun `a terminal refills when its timer runs out and a touching player downloads its data`() {
+    @Order(5)
+    fun `a terminal refills when its timer runs out and a touching player downloads its data, none from an empty one`() {
         val terminal = terminal()
+        val empty = onGameThread { MainScreen.engine.getEntitiesFor(TERMINAL_FAMILY).last() }
         onGameThread {
             DATA[terminal].data = 0
             TIMER[terminal].timeRemaining = 0.1f
+            DATA[empty].data = 0
+            TIMER[empty].timeRemaining = 60f
         }
         await { onGameThread { DATA[terminal].data } == 1 }
 
         carrier = Phone()
+        place(carrier.player, 4.6f, 6.5f)
+        assertEquals(listOf(null), carrier.next(1))
         place(carrier.player, 4.6f, 15.5f)
         assertEquals(listOf<Byte>(1, 2), carrier.next(2))
         assertEquals(1 to 0, onGameThread { DATA[carrier.player].data to DATA[terminal].data })
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     fun `a player holding data uploads one unit to the goal, one without data none`() {
         val goal = goal()
         val empty = Phone()
@@ -104,7 +120,7 @@ class GameTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     fun `the round timer counts down from 60 and the round ends 4 s past zero with the goal's count`() {
         val timer = onGameThread { MainScreen.engine.getEntitiesFor(TIMER_FAMILY).first { it !in MainScreen.engine.getEntitiesFor(TERMINAL_FAMILY) } }
         val remaining = onGameThread { TIMER[timer].timeRemaining }
@@ -115,7 +131,7 @@ class GameTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     fun `quitting stops the web server`() {
         Gdx.app.exit()
         await { TransferenceVoid.webServer.isStopped }

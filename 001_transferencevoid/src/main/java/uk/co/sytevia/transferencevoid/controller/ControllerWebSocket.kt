@@ -1,6 +1,7 @@
 package uk.co.sytevia.transferencevoid.controller
 
 import com.badlogic.ashley.core.Entity
+import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.math.Vector2
 
 import org.eclipse.jetty.websocket.api.Session
@@ -44,49 +45,53 @@ class ControllerWebSocket : WebSocketListener {
 
     override fun onWebSocketBinary(payload: ByteArray, offset: Int, len: Int) {
 
-        val body = BODY.get(player).body
-        val speed = SPEED.get(player)
+        // Handled on the game thread, between physics steps, and after the runnable that assigns
+        // the player.
+        Gdx.app.postRunnable {
+            val body = BODY.get(player).body
+            val speed = SPEED.get(player)
 
-        // payload[1] is the event (1 = pressed, 2 = released), payload[0] the button
-        if (payload[1].toInt() == 1) {
-            when(payload[0].toInt()) {
-                1 -> {
-                    body.angularVelocity = 2f
-                    // Velocity is recomputed from the current heading on each press and release.
-                    // For example, speed 3 at angle 0 gives (3, 0).
-                    body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
-                }
-                2 -> {
-                    body.angularVelocity = -2f
-                    body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
-                }
-                3 -> {
-                    // Holding button 3 gives speed 3. Releasing it sets speed 0, which stops
-                    // forward motion.
-                    speed.speed = 3f
-                    body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
-                }
-                4 -> {
-                    val data = DATA.get(player)
-                    // A ray is fired only while the player's data count is above zero.
-                    if (data.data > 0) {
-                        MainScreen.createRay(player)
+            // payload[1] is the event (1 = pressed, 2 = released), payload[0] the button
+            if (payload[1].toInt() == 1) {
+                when(payload[0].toInt()) {
+                    1 -> {
+                        body.angularVelocity = 2f
+                        // Velocity is recomputed from the current heading on each press and release.
+                        // For example, speed 3 at angle 0 gives (3, 0).
+                        body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+                    }
+                    2 -> {
+                        body.angularVelocity = -2f
+                        body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+                    }
+                    3 -> {
+                        // Holding button 3 gives speed 3. Releasing it sets speed 0, which stops
+                        // forward motion.
+                        speed.speed = 3f
+                        body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+                    }
+                    4 -> {
+                        val data = DATA.get(player)
+                        // A ray is fired only while the player's data count is above zero.
+                        if (data.data > 0) {
+                            MainScreen.createRay(player)
+                        }
                     }
                 }
-            }
-        } else if (payload[1].toInt() == 2) {
-            when(payload[0].toInt()) {
-                1 -> {
-                    body.angularVelocity = 0f
-                    body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
-                }
-                2 -> {
-                    body.angularVelocity = 0f
-                    body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
-                }
-                3 -> {
-                    speed.speed = 0f
-                    body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+            } else if (payload[1].toInt() == 2) {
+                when(payload[0].toInt()) {
+                    1 -> {
+                        body.angularVelocity = 0f
+                        body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+                    }
+                    2 -> {
+                        body.angularVelocity = 0f
+                        body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+                    }
+                    3 -> {
+                        speed.speed = 0f
+                        body.linearVelocity = Vector2(speed.speed * cos(body.angle), speed.speed * sin(body.angle))
+                    }
                 }
             }
         }

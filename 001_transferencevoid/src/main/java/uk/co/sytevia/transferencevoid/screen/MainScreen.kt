@@ -141,7 +141,7 @@ object MainScreen : ScreenAdapter() {
         val textureAtlas = TransferenceVoid.assetManager.get("textures/textures.atlas", TextureAtlas::class.java)
         val texture = textureAtlas.findRegion("ray")
         ray.add(RenderableComponent { delta, batch ->
-            batch!!.draw(texture, RAY[ray].x, RAY[ray].y, 0f, 0f, 1470f, 1f, 1470f, 1f, Math.toDegrees(RAY[ray].angle.toDouble()).toFloat())
+            batch!!.draw(texture, RAY[ray].x, RAY[ray].y, 0f, 0f, 1470f, 1f, 1f, 1f, Math.toDegrees(RAY[ray].angle.toDouble()).toFloat())
         })
         engine.addEntity(ray)
         // The visible ray exists for only half a second. The hit test below runs once, at the
@@ -243,13 +243,13 @@ object MainScreen : ScreenAdapter() {
                             SOCKET[player].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(3)))
                             TransferenceVoid.assetManager.get("sounds/Upload.wav", Sound::class.java).play()
                         }
-                    } else if (PLAYER_FAMILY.matches(e1)) {
+                    } else if (PLAYER_FAMILY.matches(e1) && DATA[e2].data > 0) {
                         DATA[e2].data = 0
                         DATA[e1].data = 1
                         SOCKET[e1].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(1)))
                         SOCKET[e1].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(2)))
                         TransferenceVoid.assetManager.get("sounds/Download.wav", Sound::class.java).play()
-                    } else if (PLAYER_FAMILY.matches(e2)) {
+                    } else if (PLAYER_FAMILY.matches(e2) && DATA[e1].data > 0) {
                         DATA[e1].data = 0
                         DATA[e2].data = 1
                         SOCKET[e2].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(1)))

@@ -3,6 +3,7 @@ package uk.co.sytevia.transferencevoid.screen
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.InputAdapter
 import com.badlogic.gdx.ScreenAdapter
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
@@ -60,6 +61,7 @@ object StartScreen : ScreenAdapter() {
             }
 
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
 
             val font = TransferenceVoid.assetManager.get("fonts/envy_code_r_32.fnt", BitmapFont::class.java)
 
@@ -68,13 +70,14 @@ object StartScreen : ScreenAdapter() {
             font.draw(spriteBatch, "it to the players on the right", 32f, 192f)
             font.draw(spriteBatch, "Players on the right: Receive the transmissions from the players on", 32f, 160f)
             font.draw(spriteBatch, "the left and upload it to the core", 32f, 128f)
-            // First site-local IPv4 address of this machine, without the leading '/'
+            // First site-local IPv4 address of this machine, without the leading '/', or localhost
+            // where there is none
             val ip = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
                     .flatMap { i: NetworkInterface ->
                         Collections.list(i.inetAddresses).stream()
                     }
                     .filter { ip1 -> ip1 is Inet4Address && ip1.isSiteLocalAddress }
-                    .findFirst().orElseGet(null).toString().substring(1)
+                    .findFirst().map { it.toString().substring(1) }.orElse("localhost")
             font.draw(spriteBatch, "Connect your phone to $ip:30507/controller", 32f, 96f)
             font.draw(spriteBatch, "Press any key to start.", 32f, 64f)
             spriteBatch.end()
