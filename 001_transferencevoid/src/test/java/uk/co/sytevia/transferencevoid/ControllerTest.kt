@@ -15,8 +15,8 @@ import uk.co.sytevia.transferencevoid.TestGame.onGameThread
 import uk.co.sytevia.transferencevoid.TestGame.place
 import uk.co.sytevia.transferencevoid.component.BODY
 import uk.co.sytevia.transferencevoid.component.DATA
-import uk.co.sytevia.transferencevoid.component.SPEED
 import uk.co.sytevia.transferencevoid.component.RayComponent
+import uk.co.sytevia.transferencevoid.component.SPEED
 import uk.co.sytevia.transferencevoid.screen.MainScreen
 import java.net.URI
 import java.net.http.HttpClient
