@@ -118,7 +118,7 @@ object MainScreen : ScreenAdapter() {
         // One metre is 32 px. Shifting by half a metre and rotating about (16, 16) keeps the
         // sprite centred on the body.
         player.add(RenderableComponent { delta, batch ->
-            batch!!.draw(playerTexture, (body.position.x - 0.5f) * 32f, (body.position.y - 0.5f) * 32f,
+            batch.draw(playerTexture, (body.position.x - 0.5f) * 32f, (body.position.y - 0.5f) * 32f,
                     16f, 16f, playerTexture.originalWidth.toFloat(), playerTexture.originalHeight.toFloat(), 1f, 1f,
                     Math.toDegrees(body.angle.toDouble()).toFloat())
         })
@@ -141,7 +141,7 @@ object MainScreen : ScreenAdapter() {
         val textureAtlas = TransferenceVoid.assetManager.get("textures/textures.atlas", TextureAtlas::class.java)
         val texture = textureAtlas.findRegion("ray")
         ray.add(RenderableComponent { delta, batch ->
-            batch!!.draw(texture, RAY[ray].x, RAY[ray].y, 0f, 0f, 1470f, 1f, 1f, 1f, Math.toDegrees(RAY[ray].angle.toDouble()).toFloat())
+            batch.draw(texture, RAY[ray].x, RAY[ray].y, 0f, 0f, 1470f, 1f, 1f, 1f, Math.toDegrees(RAY[ray].angle.toDouble()).toFloat())
         })
         engine.addEntity(ray)
         // The visible ray exists for only half a second. The hit test below runs once, at the
@@ -269,7 +269,7 @@ object MainScreen : ScreenAdapter() {
         val font = TransferenceVoid.assetManager.get("fonts/envy_code_r_32.fnt", BitmapFont::class.java)
         val glyphLayout = GlyphLayout(font, "")
         timer.add(RenderableComponent { delta, batch ->
-            batch!!.draw(timerTexture, (renderSystem.viewport.screenWidth - timerTexture.originalWidth) / 2f, (renderSystem.viewport.screenHeight - timerTexture.originalHeight).toFloat())
+            batch.draw(timerTexture, (renderSystem.viewport.screenWidth - timerTexture.originalWidth) / 2f, (renderSystem.viewport.screenHeight - timerTexture.originalHeight).toFloat())
             // ceil keeps whole seconds. Below 3 the display is stretched into the negatives so
             // that each of the last digits shows for two seconds. 3 shows for remaining in (1, 3],
             // 2 for (-1, 1], 1 for (-3, -1], and 0 from -3 on.
@@ -348,7 +348,7 @@ object MainScreen : ScreenAdapter() {
                         if (DATA[terminal].data > 0) {
                             // The image is drawn only while the terminal holds data. It is offset
                             // half a metre so that its corner is at a one-metre box's corner.
-                            batch!!.draw(terminalDataTexture, (BODY[terminal].body.position.x - 0.5f) * 32f, (BODY[terminal].body.position.y - 0.5f) * 32f)
+                            batch.draw(terminalDataTexture, (BODY[terminal].body.position.x - 0.5f) * 32f, (BODY[terminal].body.position.y - 0.5f) * 32f)
                         }
                     })
                     body.userData = terminal
@@ -388,7 +388,7 @@ object MainScreen : ScreenAdapter() {
                         if (DATA[goal].data >= GOAL[goal].target) {
                             // Lower-left corner 2 metres (64 px) left of and below the body
                             // centre.
-                            batch!!.draw(goalTexture, (BODY[goal].body.position.x - 2) * 32f, (BODY[goal].body.position.y - 2) * 32f)
+                            batch.draw(goalTexture, (BODY[goal].body.position.x - 2) * 32f, (BODY[goal].body.position.y - 2) * 32f)
                         } else {
                             val remaining = GOAL[goal].target - DATA[goal].data
                             glyphLayout.setText(font, remaining.toString())
@@ -423,7 +423,7 @@ object MainScreen : ScreenAdapter() {
         val mapRenderer = OrthogonalTiledMapRenderer(map, 1f, renderSystem.stage.batch)
         val mapEntity = Entity()
         mapEntity.add(RenderableComponent { delta, batch ->
-            batch!!.end()
+            batch.end()
             mapRenderer.setView(renderSystem.camera)
             mapRenderer.render()
             batch.begin()

@@ -12,7 +12,6 @@ import com.badlogic.gdx.utils.Scaling
 import com.badlogic.gdx.utils.viewport.ScalingViewport
 import uk.co.sytevia.transferencevoid.component.RENDERABLE
 import uk.co.sytevia.transferencevoid.component.RENDERABLE_FAMILY
-import uk.co.sytevia.transferencevoid.component.RenderableComponent
 
 /**
  * Ashley runs lower priority values first, so priority 1000 draws after the other systems have
@@ -50,7 +49,7 @@ class RenderSystem(viewportWidth: Float = Gdx.graphics.width.toFloat(), viewport
     }
 
     fun processEntity(entity: Entity, deltaTime: Float) {
-        val renderFunction = (RENDERABLE.get(entity) as RenderableComponent).renderFunction
+        val renderFunction = RENDERABLE.get(entity).renderFunction
         val batch = stage.batch
         renderFunction.invoke(deltaTime, batch)
     }
