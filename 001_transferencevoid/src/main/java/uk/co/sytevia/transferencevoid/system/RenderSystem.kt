@@ -3,6 +3,7 @@ package uk.co.sytevia.transferencevoid.system
 import com.badlogic.ashley.core.Entity
 import com.badlogic.ashley.core.EntitySystem
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.scenes.scene2d.Actor
@@ -43,7 +44,7 @@ class RenderSystem(viewportWidth: Float = Gdx.graphics.width.toFloat(), viewport
 
     override fun update(deltaTime: Float) {
         Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f)
-        Gdx.gl.glClear(16384)
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
         stage.act(deltaTime)
         stage.draw()
     }
