@@ -91,7 +91,7 @@ object MainScreen : ScreenAdapter() {
                 .sortedBy(SpawnComponent::spawns)
                 .firstOrNull()
 
-        spawn?.let { spawn -> spawn.spawns++ }
+        spawn?.let { it.spawns++ }
         val bodyDef = BodyDef()
         bodyDef.type = BodyDef.BodyType.DynamicBody
         bodyDef.position.set(spawn?.x ?: 0f, spawn?.y ?: 0f)
@@ -151,11 +151,10 @@ object MainScreen : ScreenAdapter() {
                 engine.removeEntity(ray)
             }
         }, 0.5f)
-        val entitiesFor = engine.getEntitiesFor(PLAYER_FAMILY)
-        for (entity2 in entitiesFor) {
-            if (entity2 != player) {
-                val ex = BODY[entity2].body.position.x * 32
-                val ey = BODY[entity2].body.position.y * 32
+        for (other in engine.getEntitiesFor(PLAYER_FAMILY)) {
+            if (other != player) {
+                val ex = BODY[other].body.position.x * 32
+                val ey = BODY[other].body.position.y * 32
                 val ax = RAY[ray].x
                 val ay = RAY[ray].y
                 // The hit segment is 1500 px long. The drawn sprite is 1470 px.
@@ -187,10 +186,10 @@ object MainScreen : ScreenAdapter() {
                 if (distanceSegment <= 16) {
                     // The target is set to 1 and the shooter to 0 whatever the shooter held
                     // before.
-                    DATA[entity2].data = 1
+                    DATA[other].data = 1
                     DATA[player].data = 0
-                    SOCKET[entity2].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(1)))
-                    SOCKET[entity2].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(2)))
+                    SOCKET[other].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(1)))
+                    SOCKET[other].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(2)))
                     SOCKET[player].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(1)))
                     SOCKET[player].socket.session?.remote?.sendBytesByFuture(ByteBuffer.wrap(byteArrayOf(3)))
                     TransferenceVoid.assetManager.get("sounds/Transfer.wav", Sound::class.java).play()
@@ -312,13 +311,13 @@ object MainScreen : ScreenAdapter() {
         val renderSystem: RenderSystem = engine.getSystem(RenderSystem::class.java)
         val map = TransferenceVoid.assetManager["maps/one.tmx", TiledMap::class.java]
         val layer = map.layers["objects"]
-        for (`object` in layer.objects) {
-            val x = `object`.properties["x", Float::class.java] / 32f
-            val y = `object`.properties["y", Float::class.java] / 32f
-            val w = `object`.properties["width", Float::class.java] / 32f
-            val h = `object`.properties["height", Float::class.java] / 32f
+        for (mapObject in layer.objects) {
+            val x = mapObject.properties["x", Float::class.java] / 32f
+            val y = mapObject.properties["y", Float::class.java] / 32f
+            val w = mapObject.properties["width", Float::class.java] / 32f
+            val h = mapObject.properties["height", Float::class.java] / 32f
             // Objects without a type are skipped, and unknown types fall through the when.
-            val type = `object`.properties["type", String::class.java] ?: continue
+            val type = mapObject.properties["type", String::class.java] ?: continue
             when (type) {
                 "terminal" -> {
                     val terminal = Entity()

@@ -73,10 +73,10 @@ object StartScreen : ScreenAdapter() {
             // First site-local IPv4 address of this machine, without the leading '/', or localhost
             // where there is none
             val ip = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
-                    .flatMap { i: NetworkInterface ->
-                        Collections.list(i.inetAddresses).stream()
+                    .flatMap { networkInterface ->
+                        Collections.list(networkInterface.inetAddresses).stream()
                     }
-                    .filter { ip1 -> ip1 is Inet4Address && ip1.isSiteLocalAddress }
+                    .filter { address -> address is Inet4Address && address.isSiteLocalAddress }
                     .findFirst().map { it.toString().substring(1) }.orElse("localhost")
             font.draw(spriteBatch, "Connect your phone to $ip:30507/controller", 32f, 96f)
             font.draw(spriteBatch, "Press any key to start.", 32f, 64f)
