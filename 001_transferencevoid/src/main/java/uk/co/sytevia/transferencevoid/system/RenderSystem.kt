@@ -50,9 +50,7 @@ class RenderSystem(viewportWidth: Float = Gdx.graphics.width.toFloat(), viewport
     }
 
     fun processEntity(entity: Entity, deltaTime: Float) {
-        val renderFunction = RENDERABLE.get(entity).renderFunction
-        val batch = stage.batch
-        renderFunction.invoke(deltaTime, batch)
+        RENDERABLE.get(entity).renderFunction(deltaTime, stage.batch)
     }
 
 
