@@ -122,7 +122,7 @@ class GameTest {
     @Test
     @Order(7)
     fun `the round timer counts down from 60 and the round ends 4 s past zero with the goal's count`() {
-        val timer = onGameThread { MainScreen.engine.getEntitiesFor(TIMER_FAMILY).first { it !in MainScreen.engine.getEntitiesFor(TERMINAL_FAMILY) } }
+        val timer = onGameThread { MainScreen.engine.getEntitiesFor(TIMER_FAMILY).first { !TERMINAL_FAMILY.matches(it) } }
         val remaining = onGameThread { TIMER[timer].timeRemaining }
         assertTrue(remaining > 30f && remaining < 60f, "$remaining")
         onGameThread { TIMER[timer].timeRemaining = -3.9f }

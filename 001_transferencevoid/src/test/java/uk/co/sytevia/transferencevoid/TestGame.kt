@@ -2,6 +2,7 @@ package uk.co.sytevia.transferencevoid
 
 import com.badlogic.ashley.core.Entity
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.Input
 import com.badlogic.gdx.backends.headless.HeadlessApplication
 import com.badlogic.gdx.graphics.GL20
 import org.mockito.Mockito
@@ -72,7 +73,7 @@ object TestGame {
 
     /** Switches to the main screen with a key press and waits for its assets. */
     fun play() {
-        onGameThread { StartScreen.inputProcessor.keyDown(62) }
+        onGameThread { StartScreen.inputProcessor.keyDown(Input.Keys.SPACE) }
         await { MainScreen.init }
     }
 
